@@ -1,0 +1,3 @@
+package bridges
+
+class RendererBridge(val renderer: Any)

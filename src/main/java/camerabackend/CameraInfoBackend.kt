@@ -1,0 +1,5 @@
+package camerabackend
+
+import app.delegate.TaggedDelegate
+
+class CameraInfoBackend(val cameraDelegate: TaggedDelegate)

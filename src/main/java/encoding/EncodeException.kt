@@ -1,0 +1,3 @@
+package encoding
+
+class EncodeException(message: String?, cause: Throwable?) : Exception(message, cause)

@@ -1,0 +1,11 @@
+package media
+
+interface OutputListener {
+    fun resize(i: Int, i1: Int)
+    fun seek(position: Long)
+    fun flush()
+    fun markComplete()
+    fun onPlaybackEvent(event: PlaybackEvent)
+}
+
+data class PlaybackEvent(val type: Int, val positionMs: Long)

@@ -1,0 +1,3 @@
+package registry
+
+class KeyedStore(capacity: Int) : HashMap<Any?, Any?>(capacity)

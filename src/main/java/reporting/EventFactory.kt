@@ -1,0 +1,7 @@
+package reporting
+
+import tracking.PageEvent
+
+interface EventFactory {
+    fun buildPageEvent(): PageEvent
+}

@@ -1,0 +1,5 @@
+package resources
+
+class Releasable(private val resource: AutoCloseable) {
+    fun release() = resource.close()
+}

@@ -1,0 +1,5 @@
+package results
+
+import android.net.Uri
+
+class SavedOutput(val uri: Uri?)

@@ -1,0 +1,7 @@
+package support
+
+import android.content.Context
+
+interface SupportRequirement {
+    fun isSupported(context: Context): Boolean
+}

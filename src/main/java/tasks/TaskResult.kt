@@ -1,0 +1,3 @@
+package tasks
+
+class TaskResult(val value: Any?)

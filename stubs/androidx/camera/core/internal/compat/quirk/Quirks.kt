@@ -1,0 +1,19 @@
+// Stand-in for the camera library's JPEG device quirks: which devices write bad JPEG metadata or pad JPEGs, from android.os.Build.
+package androidx.camera.core.internal.compat.quirk
+
+import android.os.Build
+import java.util.Locale
+
+class IncorrectJpegMetadataQuirk
+
+class LargeJpegImageQuirk {
+    companion object {
+        // Listed Samsung models.
+        @JvmField
+        val a = setOf("SM-A5360", "SM-G9910", "SM-S9110")
+
+        // Other padded-JPEG devices.
+        @JvmStatic
+        fun e() = Build.BRAND.equals("vivo", true) && Build.MODEL.uppercase(Locale.US).startsWith("V21")
+    }
+}
