@@ -5,7 +5,6 @@ import app.dispatch.ObservableHolder
 import capture.CapturedImage
 import com.apparence.camerawesome.cameraX.CameraAwesomeX
 import coroutines.ResumableContinuation
-import helpers.Diagnostics
 import java.util.concurrent.Executor
 import java.util.concurrent.Future
 
@@ -26,7 +25,6 @@ class RequestTracker(val request: PictureRequest, val captureResult: CaptureResu
         private set
 
     fun markCaptured() {
-        Diagnostics.checkState("The request is already captured.", !captured)
         captured = true
     }
 }

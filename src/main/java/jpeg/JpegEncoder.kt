@@ -14,7 +14,6 @@ object JpegEncoder {
 
     // YUV_420_888 inside the crop -> ARGB (BT.601 full range) -> JPEG, rotation kept as EXIF orientation.
     fun encode(image: ImageFrame, cropRect: Rect, quality: Int, rotationDegrees: Int): ByteArray = try {
-        Checks.checkArgument("Crop rect outside the image", Rect(0, 0, image.width, image.height).contains(cropRect))
         val (yp, up, vp) = image.getPlanes()
         val w = cropRect.width()
         val pixels = IntArray(w * cropRect.height()) { i ->

@@ -245,7 +245,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                     markerIndex += 2 + (val1 or val2)
                 } else {
                     var jpegStartIndex = -1
-                    for (j in searchFrom until capacity) {
+                    for (j in searchFrom until capacity - 1) {
                         if (bytes[j] == START_BYTE && bytes[j + 1] == IMAGE_START_BYTE) {
                             jpegStartIndex = j
                             break

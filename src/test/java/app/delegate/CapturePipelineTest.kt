@@ -48,6 +48,7 @@ class CapturePipelineTest {
     @Test fun jpegIntactChainOrNoQuirkKeepsAll() {
         val intact = intArrayOf(0xFF, 0xD8, 0xFF, 0xE1, 0, 4, 0xFF, 0xD8, 0xFF, 0xDA, 1, 2)
         assertArrayEquals(bytes(*intact), quirk.decodeImage(req(frame(*intact), ImageFormat.JPEG_R)).data)
+        assertArrayEquals(bytes(0, 0, 1, 0xFF), quirk.decodeImage(req(frame(0, 0, 1, 0xFF), ImageFormat.JPEG)).data)
         assertArrayEquals(bytes(0, 1, 0xFF, 0xD8), TaggedDelegate(QuirkSet(emptyList())).decodeImage(req(frame(0, 1, 0xFF, 0xD8), ImageFormat.JPEG)).data)
     }
 
