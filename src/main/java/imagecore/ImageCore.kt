@@ -6,7 +6,7 @@ interface CloseableResource {
     fun close()
 }
 
-class ImageFrame(val width: Int, val height: Int, private val planes: Array<Plane>) : CloseableResource {
+class ImageFrame(private val planes: Array<Plane>) : CloseableResource {
     class Plane(private val buffer: ByteBuffer, val pixelStride: Int, val rowStride: Int) {
         fun getBuffer() = buffer
     }

@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowBuild
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CapturePipelineTest {
     private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
-    private fun frame(vararg b: Int) = ImageFrame(4, 4, arrayOf(Plane(ByteBuffer.wrap(bytes(*b)), 1, 4)))
+    private fun frame(vararg b: Int) = ImageFrame(arrayOf(Plane(ByteBuffer.wrap(bytes(*b)), 1, 4)))
     private val exif = ExifData(ExifReader(ByteArrayInputStream(bytes(0xFF, 0xD8))))
     private fun req(f: ImageFrame, format: Int, crop: Rect = Rect(0, 0, 4, 4)) =
-        pipeline.PacketRequest(pipeline.InputPacket(f, format, exif, Size(f.width, f.height), crop, 90, Matrix(), "meta"), 90)
+        pipeline.PacketRequest(pipeline.InputPacket(f, format, exif, Size(4, 4), crop, 90, Matrix(), "meta"), 90)
     private val quirk = TaggedDelegate(QuirkSet(listOf(IncorrectJpegMetadataQuirk())))
 
     @Test fun jpegQuirkCutsJunk() {
@@ -54,7 +54,7 @@ class CapturePipelineTest {
 
     @Test fun yuvIsCroppedEncodedAndRotated() {
         // Y 100, U 128, V 200: red 201, green 49, blue 100
-        val f = ImageFrame(800, 600, arrayOf(Plane(ByteBuffer.wrap(ByteArray(480000) { 100 }), 1, 800),
+        val f = ImageFrame(arrayOf(Plane(ByteBuffer.wrap(ByteArray(480000) { 100 }), 1, 800),
             Plane(ByteBuffer.wrap(ByteArray(120000) { -128 }), 1, 400), Plane(ByteBuffer.wrap(ByteArray(120000) { -56 }), 1, 400)))
         val p = quirk.decodeImage(req(f, ImageFormat.YUV_420_888, Rect(100, 50, 740, 530)))
         assertEquals(listOf(ImageFormat.JPEG, Size(640, 480), Rect(0, 0, 640, 480)), listOf(p.format, p.size, p.cropRect))

@@ -109,7 +109,7 @@ class DelegateJobsTest {
     }
 
     @Test fun futures() {
-        val frame = ImageFrame(1, 1, arrayOf())
+        val frame = ImageFrame(arrayOf())
         td(frame, 6).onFailure(RuntimeException())
         var ran = false
         td(CaptureTask { ran = true }, 7).onSuccess(null)
