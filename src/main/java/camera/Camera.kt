@@ -31,7 +31,6 @@ class ManagedSurface(val terminationFuture: Future<*>) {
     var useCount = 0
 
     init {
-        usedCount.incrementAndGet()
         totalCount.incrementAndGet()
     }
 

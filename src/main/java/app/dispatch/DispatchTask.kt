@@ -242,7 +242,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
         val inSampleSize = arguments[8] as Int
 
         // An unreadable EXIF block counts as no rotation rather than failing the request.
-        val degreesFromExif = if (keepEXIF) {
+        val degreesFromExif = if (autoRotate) {
           try {
             val inputStream = ByteArrayInputStream(data)
             val exif = ExifData(inputStream)
@@ -481,10 +481,10 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
         val stackTrace = second as String
 
         try {
-          // Blocks until the surface has terminated; the used count drops only when termination
+          // Blocks until the surface has terminated; the total count drops only when termination
           // succeeds.
           surface.terminationFuture.get()
-          surface.logCounts(ManagedSurface.usedCount.decrementAndGet(), ManagedSurface.totalCount.get(), "Surface terminated")
+          surface.logCounts(ManagedSurface.usedCount.get(), ManagedSurface.totalCount.decrementAndGet(), "Surface terminated")
         } catch (e: Exception) {
           Logger.error("DeferrableSurface", "Unexpected surface termination for " + surface + "\nStack Trace:\n" + stackTrace)
           // The lock keeps closed and useCount consistent in the message.

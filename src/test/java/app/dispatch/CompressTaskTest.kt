@@ -22,13 +22,13 @@ class CompressTaskTest {
         .also { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(format, 90, it) }.toByteArray()
 
     // Bounds 100x100; gives the reply's width, height and MIME type, or the error code.
-    private fun compress(data: ByteArray, format: Int = 0, rotation: Int = 0, keepExif: Boolean = false): Any {
+    private fun compress(data: ByteArray, format: Int = 0, rotation: Int = 0, keepExif: Boolean = false, autoRotate: Boolean = false): Any {
         val o = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         val receiver = object : ReplyReceiver {
             override fun success(bytes: ByteArray) { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, o) }
             override fun error(code: String, message: String) { error = code }
         }
-        val args = listOf(data, 100, 100, 80, rotation, keepExif, format, false, 1)
+        val args = listOf(data, 100, 100, 80, rotation, keepExif, format, autoRotate, 1)
         DispatchTask(11, CompressRequest(MethodCall(args), receiver), RuntimeEnvironment.getApplication()).run()
         return error ?: listOf(o.outWidth, o.outHeight, o.outMimeType)
     }
@@ -42,10 +42,11 @@ class CompressTaskTest {
 
     @Test fun rotationTurnsImage() = assertEquals(listOf(50, 100, "image/jpeg"), compress(image(), rotation = 90))
 
-    @Test fun exifRotationAdds() {
+    @Test fun exifRotationAddsOnlyWithAutoRotate() {
         val file = File.createTempFile("exif", ".jpg").apply { writeBytes(image()) }
         ExifInterface(file.path).apply { setAttribute(ExifInterface.TAG_ORIENTATION, "6"); saveAttributes() }
-        assertEquals(listOf(100, 50, "image/jpeg"), compress(file.readBytes(), rotation = 90, keepExif = true))
+        assertEquals(listOf(100, 50, "image/jpeg"), compress(file.readBytes(), rotation = 90, autoRotate = true))
+        assertEquals(listOf(100, 50, "image/jpeg"), compress(file.readBytes(), keepExif = true))
     }
 
     @Test fun unsupportedFormat() = assertEquals("unsupported_format", compress(image(), 2))

@@ -73,9 +73,9 @@ class DispatchTaskTest : FrameListener, ResultCallback {
 
     @Test fun surfaceTermination() {
         val s = ManagedSurface(completedFuture(null))
-        val used = ManagedSurface.usedCount.get()
+        val total = ManagedSurface.totalCount.get()
         run(26, s, "t")
-        assertEquals(used - 1, ManagedSurface.usedCount.get())
+        assertEquals(total - 1, ManagedSurface.totalCount.get())
         assertTrue(ShadowLog.getLogsForTag("DeferrableSurface").last().msg.startsWith("Surface terminated"))
         val e = assertThrows(IllegalArgumentException::class.java) { run(26, ManagedSurface(failedFuture<Int>(RuntimeException())), "t") }
         assertTrue(e.message!!.contains("[closed: false, use_count: 0]"))
