@@ -9,7 +9,7 @@ object DeviceQuirks {
     // Read from Build each time, so the set follows the device.
     val quirks: QuirkSet
         get() {
-            val listed = Build.BRAND.equals("samsung", true) && Build.MODEL.uppercase(Locale.US) in LargeJpegImageQuirk.a
-            return QuirkSet(if (listed || LargeJpegImageQuirk.e()) listOf(LargeJpegImageQuirk()) else emptyList())
+            val listed = Build.BRAND.equals("samsung", true) && Build.MODEL.uppercase(Locale.US) in LargeJpegImageQuirk.SAMSUNG_DEVICES
+            return QuirkSet(if (listed || LargeJpegImageQuirk.isVivoDevices()) listOf(LargeJpegImageQuirk()) else emptyList())
         }
 }

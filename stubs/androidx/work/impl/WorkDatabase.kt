@@ -15,18 +15,18 @@ class WorkDatabase(context: Context, name: String? = "work.db") {
     }.writableDatabase
     private val preferences = PreferenceDao()
 
-    fun c() = db.beginTransaction()
-    fun h() = db.setTransactionSuccessful()
-    fun f() = db.endTransaction()
-    fun j() = preferences
+    fun beginTransaction() = db.beginTransaction()
+    fun setTransactionSuccessful() = db.setTransactionSuccessful()
+    fun endTransaction() = db.endTransaction()
+    fun preferenceDao() = preferences
 
     inner class PreferenceDao {
-        fun D(key: String): Long? =
+        fun getLongValue(key: String): Long? =
             db.rawQuery("SELECT long_value FROM Preference WHERE `key` = ?", arrayOf(key)).use {
                 if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else null
             }
 
-        fun G(entry: KeyValueEntry) =
-            db.execSQL("INSERT OR REPLACE INTO Preference (`key`, long_value) VALUES (?, ?)", arrayOf(entry.key, entry.value))
+        fun insertPreference(entry: KeyValueEntry) =
+            db.execSQL("INSERT OR REPLACE INTO Preference (`key`, long_value) VALUES (?, ?)", arrayOf<Any?>(entry.key, entry.value))
     }
 }

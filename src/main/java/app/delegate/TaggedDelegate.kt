@@ -330,16 +330,16 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
 
     /**
      * With the quirk present, the length is trimmed only on listed Samsung models, when
-     * LargeJpegImageQuirk.e() holds, or above MAX_JPEG_SIZE_SAMSUNG bytes. Otherwise the array
+     * LargeJpegImageQuirk.isVivoDevices() holds, or above MAX_JPEG_SIZE_SAMSUNG bytes. Otherwise the array
      * length is returned unchanged.
      */
     fun getJpegLength(bs: ByteArray): Int {
         return if ((delegate as LargeJpegImageQuirk?) != null && (BRAND_SAMSUNG.equals(
                 Build.BRAND,
                 ignoreCase = true
-            ) && LargeJpegImageQuirk.a.contains(
+            ) && LargeJpegImageQuirk.SAMSUNG_DEVICES.contains(
                 Build.MODEL.uppercase(Locale.US)
-            ) || LargeJpegImageQuirk.e() || bs.size > MAX_JPEG_SIZE_SAMSUNG)
+            ) || LargeJpegImageQuirk.isVivoDevices() || bs.size > MAX_JPEG_SIZE_SAMSUNG)
         ) {
             // Length up to the end-of-image marker that follows the start-of-scan marker
             var end = -1
@@ -397,16 +397,16 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         var id = 0
         synchronized(TaggedDelegate::class.java) {
             val database = delegate as WorkDatabase
-            database.c()
+            database.beginTransaction()
             var current = 0
             try {
-                val stored = database.j().D("next_job_scheduler_id")
+                val stored = database.preferenceDao().getLongValue("next_job_scheduler_id")
                 current = stored?.toInt() ?: 0
                 val next = if (current == Int.MAX_VALUE) 0 else current + 1
-                database.j().G(KeyValueEntry("next_job_scheduler_id", next))
-                database.h()
+                database.preferenceDao().insertPreference(KeyValueEntry("next_job_scheduler_id", next))
+                database.setTransactionSuccessful()
             } finally {
-                database.f()
+                database.endTransaction()
             }
             // Only ids from 0 to i inclusive are returned. Outside that range 0 is returned and
             // the counter is reset to 1. For example, with i = 100 and 101 stored, the result is 0
@@ -414,7 +414,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             if (current in 0..i) {
                 id = current
             } else {
-                (delegate as WorkDatabase).j().G(KeyValueEntry("next_job_scheduler_id", 1))
+                (delegate as WorkDatabase).preferenceDao().insertPreference(KeyValueEntry("next_job_scheduler_id", 1))
             }
         }
         return id

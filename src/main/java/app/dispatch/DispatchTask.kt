@@ -10,6 +10,7 @@ import android.graphics.Paint
 import android.net.Uri
 import android.os.Handler
 import android.util.Log
+import androidx.camera.core.impl.utils.Threads
 import audio.AudioOutputRenderer
 import audio.EventDispatcher
 import audio.EventTask
@@ -337,7 +338,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
 
         val image: AutoCloseable = second as CapturedImage
         val tracker = callbacks.tracker
-        com.bumptech.glide.d_2.e()
+        Threads.checkMainThread()
         // An aborted request has no receiver, so the image is closed here; otherwise DeliveryTask
         // takes ownership of it.
         if (tracker.aborted) {
@@ -355,7 +356,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
         val callbacks = first as CaptureCallbacks
         val output = second as SavedOutput
         val tracker = callbacks.tracker
-        com.bumptech.glide.d_2.e()
+        Threads.checkMainThread()
         if (!tracker.aborted) {
           Diagnostics.checkState("onImageCaptured() must be called before onFinalResult()", tracker.captureResult.future.isDone)
           tracker.markCaptured()
@@ -368,7 +369,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
         val callbacks = first as CaptureCallbacks
         val bitmap = second as Bitmap
         val tracker = callbacks.tracker
-        com.bumptech.glide.d_2.e()
+        Threads.checkMainThread()
         // Unlike the other results, a bitmap does not mark the tracker as captured.
         if (!tracker.aborted) {
           val request = tracker.request
@@ -381,11 +382,11 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
 
         val failure = second as CaptureFailure
         val tracker = callbacks.tracker
-        com.bumptech.glide.d_2.e()
+        Threads.checkMainThread()
         if (!tracker.aborted) {
           Diagnostics.checkState("onImageCaptured() must be called before onFinalResult()", tracker.captureResult.future.isDone)
           tracker.markCaptured()
-          com.bumptech.glide.d_2.e()
+          Threads.checkMainThread()
           val request = tracker.request
           request.executor.execute(DispatchTask(23, request, failure))
         }
@@ -450,7 +451,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
             e.printStackTrace()
           }
         }
-        if (cameraAwesomeX.exifPreferences.a) {
+        if (cameraAwesomeX.exifPreferences.saveGPSLocation) {
           val holder = callback.holder as ObservableHolder
           // On this path LocationCallback resumes the continuation.
           cameraAwesomeX.retrieveLocation(LocationCallback(resultData, holder, continuation))
@@ -502,13 +503,13 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
       27 -> {
         val holder = first as ObservableHolder
         val adapter = second as ObserverAdapter
-        (holder.liveData as androidx.lifecycle.F_2<*>).removeObserver(adapter)
+        (holder.liveData as androidx.lifecycle.LiveData<*>).removeObserver(adapter)
         return
       }
       28 -> {
         val holder = first as ObservableHolder
         val completer = second as Completer
-        val current = (holder.liveData as androidx.lifecycle.F_2<*>).value as ObservedValue?
+        val current = (holder.liveData as androidx.lifecycle.LiveData<*>).value as ObservedValue?
         if (current == null) {
           // A completer for an observable with no value yet fails instead of waiting.
           completer.setException(IllegalStateException("Observable has not yet been initialized with a value."))

@@ -1,6 +1,6 @@
 package app.dispatch
 
-import androidx.lifecycle.F_2
+import androidx.lifecycle.LiveData
 import camera.ObservedValue
 import media.ProcessingException
 
@@ -16,7 +16,7 @@ class FrameProcessor(val listener: FrameListener)
 class FrameInfo(val index: Int)
 class ListenerHolder(val listener: FrameListener)
 class ListenerBridge(val holder: Any)
-class ObservableHolder(val liveData: F_2<ObservedValue>)
+class ObservableHolder(val liveData: LiveData<ObservedValue>)
 
 fun interface TaskRunner { fun onFailure(e: Exception) }
 fun interface ThrowingTask { fun run() }

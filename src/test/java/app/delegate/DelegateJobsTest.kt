@@ -53,9 +53,9 @@ class DelegateJobsTest {
     @Test fun jobIds() {
         val db = WorkDatabase(ctx)
         assertEquals(listOf(0, 1), ids(db, 100))
-        db.j().G(KeyValueEntry("next_job_scheduler_id", 101))
+        db.preferenceDao().insertPreference(KeyValueEntry("next_job_scheduler_id", 101))
         assertEquals(listOf(0, 1), ids(WorkDatabase(ctx), 100))
-        db.j().G(KeyValueEntry("next_job_scheduler_id", Int.MAX_VALUE))
+        db.preferenceDao().insertPreference(KeyValueEntry("next_job_scheduler_id", Int.MAX_VALUE))
         assertEquals(listOf(Int.MAX_VALUE, 0), ids(db, Int.MAX_VALUE))
     }
 

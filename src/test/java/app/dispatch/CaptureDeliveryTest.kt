@@ -4,7 +4,7 @@ import android.graphics.*
 import android.location.*
 import android.media.ExifInterface
 import android.net.Uri
-import androidx.lifecycle.F_2
+import androidx.lifecycle.LiveData
 import capture.CaptureFailure
 import capture.CapturedImage
 import com.apparence.camerawesome.cameraX.CameraAwesomeX
@@ -31,7 +31,7 @@ class CaptureDeliveryTest {
         override fun onImage(image: CapturedImage) { delivered += image }
         override fun onBitmap(bitmap: Bitmap) { delivered += bitmap }
     }
-    private val request = PictureRequest({ it.run() }, PictureCallback(continuation, camera, ObservableHolder(F_2())), receiver)
+    private val request = PictureRequest({ it.run() }, PictureCallback(continuation, camera, ObservableHolder(LiveData())), receiver)
     private val tracker = RequestTracker(request, CaptureResult(CompletableFuture.completedFuture(Unit)))
     private val file = File.createTempFile("pic", ".jpg")
     private val path = file.path
@@ -82,7 +82,7 @@ class CaptureDeliveryTest {
     }
 
     @Test fun locationWrittenToExif() {
-        camera.exifPreferences.a = true
+        camera.exifPreferences.saveGPSLocation = true
         val gps = LocationManager.GPS_PROVIDER
         val location = Location(gps).apply { latitude = 48.5; longitude = -2.25; time = 1 }
         shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(gps, location)

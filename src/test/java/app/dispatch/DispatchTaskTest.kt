@@ -3,7 +3,7 @@ package app.dispatch
 import analytics.*
 import android.os.Handler
 import android.os.Looper.getMainLooper
-import androidx.lifecycle.F_2
+import androidx.lifecycle.LiveData
 import audio.*
 import bridges.RendererBridge
 import camera.*
@@ -82,7 +82,7 @@ class DispatchTaskTest : FrameListener, ResultCallback {
     }
 
     @Test fun observableJobs() {
-        val live = F_2<ObservedValue>()
+        val live = LiveData<ObservedValue>()
         val h = ObservableHolder(live)
         val adapter = ObserverAdapter(AtomicBoolean(true)) { got += it }
         live.observers += adapter

@@ -7,7 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 
 class CameraAwesomeX(private val context: Context) {
-    class ExifPreferences(var a: Boolean = false) // a: save the GPS location
+    class ExifPreferences(var saveGPSLocation: Boolean = false)
 
     var colorMatrix: List<Double>? = null
     val noneFilter = List(20) { if (it % 6 == 0) 1.0 else 0.0 } // identity 4x5 matrix

@@ -8,12 +8,10 @@ class IncorrectJpegMetadataQuirk
 
 class LargeJpegImageQuirk {
     companion object {
-        // Listed Samsung models.
         @JvmField
-        val a = setOf("SM-A5360", "SM-G9910", "SM-S9110")
+        val SAMSUNG_DEVICES = setOf("SM-A5360", "SM-G9910", "SM-S9110")
 
-        // Other padded-JPEG devices.
         @JvmStatic
-        fun e() = Build.BRAND.equals("vivo", true) && Build.MODEL.uppercase(Locale.US).startsWith("V21")
+        fun isVivoDevices() = Build.BRAND.equals("vivo", true) && Build.MODEL.uppercase(Locale.US).startsWith("V21")
     }
 }

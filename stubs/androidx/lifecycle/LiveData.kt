@@ -1,7 +1,7 @@
 // Stand-in for the lifecycle library's observable value: holds a value and its observers.
 package androidx.lifecycle
 
-class F_2<T>(var value: T? = null) {
+class LiveData<T>(var value: T? = null) {
     val observers = mutableSetOf<Any>()
     fun removeObserver(observer: Any) = observers.remove(observer)
 }
