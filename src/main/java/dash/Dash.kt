@@ -60,8 +60,8 @@ class TimeSyncCallback(val source: DashSource) : LoadCallback {
     override fun onLoadCanceled(loadTask: LoadTask, elapsedTime: Long, duration: Long, released: Boolean) =
         source.onLoadCanceled(loadTask as ParsedLoadTask, duration)
 
-    override fun onLoadError(loadTask: LoadTask, elapsedTime: Long, duration: Long, iOException: IOException, errorCount: Int): RetryAction {
-        source.onClockError(iOException)
+    override fun onLoadError(loadTask: LoadTask, elapsedTime: Long, duration: Long, error: IOException, errorCount: Int): RetryAction {
+        source.onClockError(error)
         return TaskLoader.ABORT
     }
 }

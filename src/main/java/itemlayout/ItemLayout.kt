@@ -10,7 +10,7 @@ class ItemLayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(w
 }
 
 interface LayoutMeasure {
-    fun getChildAt(i: Int): View?
+    fun getChildAt(index: Int): View?
     fun getStartOffset(view: View): Int
     fun getEndOffset(view: View): Int
     fun getRemainingSpace(): Int
@@ -23,7 +23,7 @@ class ItemLayout(context: Context) : ViewGroup(context) {
 
     fun endPadding() = paddingRight
 
-    fun getChild(i: Int): View? = getChildAt(i)
+    fun getChild(index: Int): View? = getChildAt(index)
 
     override fun onMeasure(widthSpec: Int, heightSpec: Int) {
         measureChildren(widthSpec, heightSpec)

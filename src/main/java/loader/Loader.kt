@@ -16,7 +16,7 @@ interface LoadTask {
 interface LoadCallback {
     fun onLoadCompleted(loadTask: LoadTask, elapsedTime: Long, duration: Long)
     fun onLoadCanceled(loadTask: LoadTask, elapsedTime: Long, duration: Long, released: Boolean)
-    fun onLoadError(loadTask: LoadTask, elapsedTime: Long, duration: Long, iOException: IOException, errorCount: Int): RetryAction
+    fun onLoadError(loadTask: LoadTask, elapsedTime: Long, duration: Long, error: IOException, errorCount: Int): RetryAction
 }
 
 fun interface StreamParser {

@@ -1,7 +1,7 @@
 package media
 
 interface OutputListener {
-    fun resize(i: Int, i1: Int)
+    fun resize(width: Int, height: Int)
     fun seek(position: Long)
     fun flush()
     fun markComplete()

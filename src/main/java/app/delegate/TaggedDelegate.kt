@@ -197,13 +197,13 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         }
     }
 
-    constructor(uri: Uri, description: ClipDescription, uri1: Uri) {
+    constructor(contentUri: Uri, description: ClipDescription, linkUri: Uri) {
         tag = 14
         // API 25 and above use the platform content info. Older levels use the legacy form.
         delegate = if (Build.VERSION.SDK_INT >= 25) {
-            PlatformContentInfo(uri, description, uri1)
+            PlatformContentInfo(contentUri, description, linkUri)
         } else {
-            LegacyContentInfo(uri, description, uri1, 16)
+            LegacyContentInfo(contentUri, description, linkUri, 16)
         }
     }
 
@@ -219,7 +219,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         val image = packet.data as ImageFrame
         val quirk = holder.quirk as IncorrectJpegMetadataQuirk?
         var start = 0
-        val bs: ByteArray
+        val jpegBytes: ByteArray
         if (quirk != null) {
             val byteBuffer = image.getPlanes()[0].getBuffer()
             val capacity = byteBuffer.capacity()
@@ -232,21 +232,21 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             while (true) {
                 // Requires the marker byte, its type byte and both length bytes to lie inside the
                 // buffer before they are read.
-                if (markerIndex + 4 <= capacity && bytes[markerIndex] == START_BYTE) {
-                    if (bytes[markerIndex] == START_BYTE && bytes[markerIndex + 1] == END_BYTE) {
+                if (markerIndex + 4 <= capacity && bytes[markerIndex] == MARKER_PREFIX) {
+                    if (bytes[markerIndex] == MARKER_PREFIX && bytes[markerIndex + 1] == START_OF_SCAN) {
                         start = 0
                         break
                     }
-                    val val1 = bytes[markerIndex + 2].toInt() and 0xff shl 8
-                    val val2 = bytes[markerIndex + 3].toInt() and 0xff
+                    val lengthHigh = bytes[markerIndex + 2].toInt() and 0xff shl 8
+                    val lengthLow = bytes[markerIndex + 3].toInt() and 0xff
                     // The segment length is big-endian and counts its own two bytes but not the
                     // marker, so the step is 2 + length. For example, FF E1 00 10 at index 2 moves
                     // the index to 2 + 2 + 16 = 20.
-                    markerIndex += 2 + (val1 or val2)
+                    markerIndex += 2 + (lengthHigh or lengthLow)
                 } else {
                     var jpegStartIndex = -1
                     for (j in searchFrom until capacity - 1) {
-                        if (bytes[j] == START_BYTE && bytes[j + 1] == IMAGE_START_BYTE) {
+                        if (bytes[j] == MARKER_PREFIX && bytes[j + 1] == START_OF_IMAGE) {
                             jpegStartIndex = j
                             break
                         }
@@ -256,7 +256,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                     break
                 }
             }
-            bs = if (start != -1) {
+            jpegBytes = if (start != -1) {
                 // The copy ends at the buffer limit, while the scan above covered the full
                 // capacity.
                 Arrays.copyOfRange(bytes, start, byteBuffer.limit())
@@ -268,7 +268,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             val bytes = ByteArray(byteBuffer.capacity())
             (byteBuffer as Buffer).rewind()
             byteBuffer.get(bytes)
-            bs = bytes
+            jpegBytes = bytes
         }
         val exif = packet.exif
         Objects.requireNonNull(exif)
@@ -278,7 +278,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         val transform = packet.transform
         val metadata = packet.metadata
         return CapturedPacket(
-            bs,
+            jpegBytes,
             exif,
             format,
             size,
@@ -316,15 +316,15 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         }
     }
 
-    fun getBuffer2(): ByteBuffer {
+    fun getBuffer(): ByteBuffer {
         return (delegate as Image.Plane).buffer
     }
 
-    fun getPixelStride2(): Int {
+    fun getPixelStride(): Int {
         return (delegate as Image.Plane).pixelStride
     }
 
-    fun getRowStride2(): Int {
+    fun getRowStride(): Int {
         return (delegate as Image.Plane).rowStride
     }
 
@@ -333,13 +333,13 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
      * LargeJpegImageQuirk.isVivoDevices() holds, or above MAX_JPEG_SIZE_SAMSUNG bytes. Otherwise the array
      * length is returned unchanged.
      */
-    fun getJpegLength(bs: ByteArray): Int {
+    fun getJpegLength(bytes: ByteArray): Int {
         return if ((delegate as LargeJpegImageQuirk?) != null && (BRAND_SAMSUNG.equals(
                 Build.BRAND,
                 ignoreCase = true
             ) && LargeJpegImageQuirk.SAMSUNG_DEVICES.contains(
                 Build.MODEL.uppercase(Locale.US)
-            ) || LargeJpegImageQuirk.isVivoDevices() || bs.size > MAX_JPEG_SIZE_SAMSUNG)
+            ) || LargeJpegImageQuirk.isVivoDevices() || bytes.size > MAX_JPEG_SIZE_SAMSUNG)
         ) {
             // Length up to the end-of-image marker that follows the start-of-scan marker
             var end = -1
@@ -347,28 +347,28 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             // Segments are skipped by their length until start-of-scan. From there the bytes are
             // searched for end-of-image, and the result is the index just past it. For example, an
             // end-of-image marker at 5000 gives 5002. A broken chain or a missing end marker falls
-            // back to bs.size.
+            // back to bytes.size.
             outer@ while (true) {
-                if (i + 4 <= bs.size) {
-                    val marker = bs[i]
-                    if (marker == START_BYTE) {
+                if (i + 4 <= bytes.size) {
+                    val marker = bytes[i]
+                    if (marker == MARKER_PREFIX) {
                         var scan = i + 2
-                        val val1 = bs[scan].toInt() and 0xff shl 8
-                        val val2 = bs[i + 3].toInt() and 0xff
+                        val lengthHigh = bytes[scan].toInt() and 0xff shl 8
+                        val lengthLow = bytes[i + 3].toInt() and 0xff
 
-                        if (marker == START_BYTE && bs[i + 1] == END_BYTE) {
+                        if (marker == MARKER_PREFIX && bytes[i + 1] == START_OF_SCAN) {
                             while (true) {
                                 end = scan + 2
-                                if (end > bs.size) {
+                                if (end > bytes.size) {
                                     break
                                 }
-                                if (bs[scan] == START_BYTE && bs[scan + 1] == END_BYTE_2) {
+                                if (bytes[scan] == MARKER_PREFIX && bytes[scan + 1] == END_OF_IMAGE) {
                                     break@outer
                                 }
                                 scan++
                             }
                         } else {
-                            i += (val1 or val2) + 2
+                            i += (lengthHigh or lengthLow) + 2
                             continue
                         }
                     }
@@ -382,9 +382,9 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             if (end != -1) {
                 return end
             }
-            bs.size
+            bytes.size
         } else {
-            bs.size
+            bytes.size
         }
     }
 
@@ -393,7 +393,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
      * read-increment-write atomic for all instances in this process. The stored value wraps from
      * Int.MAX_VALUE to 0.
      */
-    fun nextJobSchedulerId(i: Int): Int {
+    fun nextJobSchedulerId(maxId: Int): Int {
         var id = 0
         synchronized(TaggedDelegate::class.java) {
             val database = delegate as WorkDatabase
@@ -408,10 +408,10 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             } finally {
                 database.endTransaction()
             }
-            // Only ids from 0 to i inclusive are returned. Outside that range 0 is returned and
-            // the counter is reset to 1. For example, with i = 100 and 101 stored, the result is 0
+            // Only ids from 0 to maxId inclusive are returned. Outside that range 0 is returned and
+            // the counter is reset to 1. For example, with maxId = 100 and 101 stored, the result is 0
             // and the next call sees 1.
-            if (current in 0..i) {
+            if (current in 0..maxId) {
                 id = current
             } else {
                 (delegate as WorkDatabase).preferenceDao().insertPreference(KeyValueEntry("next_job_scheduler_id", 1))
@@ -424,21 +424,21 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         // Works on a clone so the tracked event is not changed. The "duration" parameter is
         // removed and the time set to 0.
         val copy = (delegate as TrackedEvent).clone() as TrackedEvent
-        var jSONObject = copy.toJson().optJSONObject("params")
-        if (jSONObject == null) {
-            jSONObject = JSONObject()
+        var params = copy.toJson().optJSONObject("params")
+        if (params == null) {
+            params = JSONObject()
         }
-        jSONObject.remove("duration")
+        params.remove("duration")
         val event = PageEvent("bav2b_page")
         event.setTime(0L)
-        event.params = jSONObject
+        event.params = params
         return event
     }
 
-    override fun resize(i: Int, i1: Int) {
+    override fun resize(width: Int, height: Int) {
         val controller = delegate as OutputController
         Objects.requireNonNull(controller.listener)
-        controller.output.resize(i, i1)
+        controller.output.resize(width, height)
     }
 
     override fun seek(position: Long) {
@@ -452,8 +452,8 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         (delegate as OutputController).output.seekTo(position)
     }
 
-    override fun getChildAt(i: Int): View? {
-        return (delegate as ItemLayout).getChild(i)
+    override fun getChildAt(index: Int): View? {
+        return (delegate as ItemLayout).getChild(index)
     }
 
     override fun getEndOffset(view: View): Int {
@@ -500,14 +500,14 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
      * gives null. Any throwable is logged and yields null, and the cursor is closed on both paths.
      */
     override fun getOaid(context: Context): OaidResult? {
-        val parse = Uri.parse("content://com.meizu.flyme.openidsdk/")
+        val providerUri = Uri.parse("content://com.meizu.flyme.openidsdk/")
         val contentResolver = context.contentResolver
         var cursor: Cursor? = null
         var result: OaidResult? = null
         try {
-            val arrayOfString = arrayOfNulls<String>(1)
-            arrayOfString[0] = "oaid"
-            cursor = contentResolver.query(parse, null, null, arrayOfString, null)
+            val selectionArgs = arrayOfNulls<String>(1)
+            selectionArgs[0] = "oaid"
+            cursor = contentResolver.query(providerUri, null, null, selectionArgs, null)
             if (cursor != null) {
                 val oaidResult = OaidResult(1)
                 oaidResult.value = if (!cursor.isClosed) {
@@ -519,11 +519,11 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                 }
                 result = oaidResult
             }
-        } catch (th: Throwable) {
+        } catch (e: Throwable) {
             try {
                 val logger = SdkLogger.get()
                 val args = arrayOfNulls<Any>(0)
-                (logger as SdkLogger).log(1, "getOaid failed", th, args)
+                (logger as SdkLogger).log(1, "getOaid failed", e, args)
             } finally {
                 IoUtils.closeQuietly(cursor)
             }
@@ -716,7 +716,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         loadTask: LoadTask,
         elapsedTime: Long,
         duration: Long,
-        iOException: IOException,
+        error: IOException,
         errorCount: Int
     ): RetryAction {
         when (tag) {
@@ -732,22 +732,22 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                 var retryDelay = TIME_UNSET
                 // These four exception types fail at once. Any other failure is retried unless its
                 // cause chain holds a DataSourceFailure with reason 2008.
-                if (iOException !is MalformedContentException && iOException !is FileNotFoundException &&
-                    iOException !is BadResponseException && iOException !is LoaderFailureException
+                if (error !is MalformedContentException && error !is FileNotFoundException &&
+                    error !is BadResponseException && error !is LoaderFailureException
                 ) {
                     val reasonCode = DataSourceFailure.REASON_CODE
-                    var th: Throwable? = iOException
+                    var cause: Throwable? = error
                     while (true) {
-                        if (th == null) {
+                        if (cause == null) {
                             // Backoff is (errorCount - 1) * 1000, capped at 5000. For example,
                             // errorCount 3 gives 2000.
                             retryDelay = Math.min((errorCount - 1) * 1000, 5000).toLong()
                             break
                         }
-                        if (th is DataSourceFailure && th.reason == 2008) {
+                        if (cause is DataSourceFailure && cause.reason == 2008) {
                             break
                         }
-                        th = th.cause
+                        cause = cause.cause
                     }
                 }
                 val action: RetryAction = if (retryDelay == TIME_UNSET) TaskLoader.FATAL else RetryAction(
@@ -760,13 +760,13 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                 source.events.loadError(
                     loadInfo,
                     type,
-                    iOException,
+                    error,
                     canceled
                 )
                 return action
             }
             else -> {
-                (delegate as TimeSyncCallback).source.onClockError(iOException)
+                (delegate as TimeSyncCallback).source.onClockError(error)
                 return TaskLoader.ABORT
             }
         }
@@ -882,16 +882,16 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         private const val BRAND_SAMSUNG = "Samsung"
 
         // JPEG marker prefix (0xFF)
-        private const val START_BYTE: Byte = -1
+        private const val MARKER_PREFIX: Byte = -1
 
         // Start-of-scan marker (0xDA)
-        private const val END_BYTE: Byte = -38
+        private const val START_OF_SCAN: Byte = -38
 
         // End-of-image marker (0xD9)
-        private const val END_BYTE_2: Byte = -39
+        private const val END_OF_IMAGE: Byte = -39
 
         // Start-of-image marker (0xD8)
-        private const val IMAGE_START_BYTE: Byte = -40
+        private const val START_OF_IMAGE: Byte = -40
 
         /**
          * Equals Long.MIN_VALUE + 1 and marks a time with no value.
@@ -920,7 +920,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             val packet = request.packet
             val image = packet.data as ImageFrame
             val cropRect = packet.cropRect
-            val bs: ByteArray = try {
+            val jpegBytes: ByteArray = try {
                 JpegEncoder.encode(image, cropRect, request.quality, packet.rotationDegrees)
             } catch (encodeException: EncodeException) {
                 throw CaptureFailedException("Failed to encode the image to JPEG.", encodeException)
@@ -928,9 +928,9 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             // Exif is read back from the encoded bytes. Read failures surface as
             // CaptureFailedException.
             val exif: ExifData = try {
-                val inputStream = ByteArrayInputStream(bs)
-                val inputOptions2 = ExifReader(inputStream)
-                ExifData(inputOptions2)
+                val inputStream = ByteArrayInputStream(jpegBytes)
+                val reader = ExifReader(inputStream)
+                ExifData(reader)
             } catch (ioException: IOException) {
                 throw CaptureFailedException("Failed to extract Exif from YUV-generated JPEG", ioException)
             }
@@ -939,17 +939,17 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             val rotationDegrees = packet.rotationDegrees
             val transform = packet.transform
             val defaultRect = Transforms.DEFAULT_RECT
-            val matrix3 = Matrix(transform)
-            matrix3.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
+            val matrix = Matrix(transform)
+            matrix.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
             val metadata = packet.metadata
             return CapturedPacket(
-                bs,
+                jpegBytes,
                 exif,
                 ImageFormat.JPEG,
                 size,
                 rect,
                 rotationDegrees,
-                matrix3,
+                matrix,
                 metadata
             )
         }

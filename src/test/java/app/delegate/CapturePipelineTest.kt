@@ -92,7 +92,7 @@ class CapturePipelineTest {
             override fun getPixelStride() = 2
             override fun getRowStride() = 16
         }, 0)
-        assertEquals(listOf(b, 2, 16), listOf(d.getBuffer2(), d.getPixelStride2(), d.getRowStride2()))
+        assertEquals(listOf(b, 2, 16), listOf(d.getBuffer(), d.getPixelStride(), d.getRowStride()))
         assertSame(d, TaggedDelegate.fromCameraInfo(CameraInfoHandle(CameraInfoBackend(d))))
         assertThrows(IllegalArgumentException::class.java) { TaggedDelegate.fromCameraInfo(CameraInfoHandle(d)) }
     }
