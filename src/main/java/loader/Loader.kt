@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.SystemClock
 import datasource.DataSource
 import datasource.SourceInputStream
-import loadinfo.LoadInfo
 import retry.RetryAction
 import java.io.IOException
 
@@ -29,7 +28,6 @@ class LoaderFailureException(cause: Throwable) : IOException("Unexpected " + cau
 
 // Opens the uri through a data source from the factory and parses it.
 class ParsedLoadTask(factory: () -> DataSource, uri: Uri, val type: Int, private val parser: StreamParser) : LoadTask {
-    val taskId = LoadInfo.idCounter.incrementAndGet()
     val request = LoadRequest(uri)
     val dataSource = factory()
     var result: Any? = null

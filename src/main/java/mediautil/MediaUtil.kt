@@ -1,6 +1,5 @@
 package mediautil
 
-import android.os.Build
 import android.util.Log
 import media.MalformedContentException
 import java.time.OffsetDateTime
@@ -13,7 +12,6 @@ object MediaLog {
 }
 
 object MediaUtil {
-    val SDK_INT = Build.VERSION.SDK_INT
     private val ZONE = Regex("([Zz]|[+-]\\d\\d:\\d\\d)$")
 
     // xs:dateTime to epoch ms; without a zone the time is UTC.

@@ -47,12 +47,10 @@ import devicequirks.DeviceQuirks
 import encoding.EncodeException
 import exif.ExifReader
 import exifdata.ExifData
-import exifdata.Transforms
 import futurechain.ChainedFuture
 import futurechain.ResultCallback
 import imagecore.CaptureFailedException
 import imagecore.CloseableResource
-import imagecore.ImageFrame
 import itemlayout.ItemLayout
 import itemlayout.ItemLayoutParams
 import itemlayout.LayoutMeasure
@@ -75,7 +73,6 @@ import pending.PendingResult
 import pipeline.PacketRequest
 import playback.OutputController
 import playback.Segment
-import playlist.ParsedPlaylist
 import playlist.PlaylistParser
 import quirkholder.QuirkHolder
 import registry.KeyedStore
@@ -216,8 +213,8 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
     fun convertToJpeg(request: PacketRequest, format: Int): CapturedPacket {
         val packet = request.packet
         val holder = delegate as QuirkHolder
-        val image = packet.data as ImageFrame
-        val quirk = holder.quirk as IncorrectJpegMetadataQuirk?
+        val image = packet.data
+        val quirk = holder.quirk
         var start = 0
         val jpegBytes: ByteArray
         if (quirk != null) {
@@ -312,7 +309,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                 }
             }
         } finally {
-            (image as ImageFrame).close()
+            image.close()
         }
     }
 
@@ -523,7 +520,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             try {
                 val logger = SdkLogger.get()
                 val args = arrayOfNulls<Any>(0)
-                (logger as SdkLogger).log(1, "getOaid failed", e, args)
+                logger.log(1, "getOaid failed", e, args)
             } finally {
                 IoUtils.closeQuietly(cursor)
             }
@@ -538,9 +535,6 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             8 -> {
                 val task = loadTask as ParsedLoadTask
                 val source = delegate as DashSource
-                val idCounter = LoadInfo.idCounter
-                val taskId = task.taskId
-                val lastUri = task.dataSource.lastUri
                 val loadInfo = LoadInfo(duration)
                 Objects.requireNonNull(source.errorPolicy)
                 source.events.loadCompleted(loadInfo, task.type)
@@ -621,7 +615,6 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                     val utcTiming = current.utcTiming
                     if (utcTiming != null) {
                         val scheme = utcTiming.scheme
-                        val sdkInt = MediaUtil.SDK_INT
                         when {
                             scheme == "urn:mpeg:dash:utc:direct:2014" || scheme == "urn:mpeg:dash:utc:direct:2012" -> {
                                 try {
@@ -692,9 +685,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                     TimeSync.initialized
                 }
                 if (!initialized) {
-                    val concurrentModificationException = ConcurrentModificationException()
-                    val iOException = IOException(concurrentModificationException)
-                    callback.source.onClockError(iOException)
+                    callback.source.onClockError(IOException(ConcurrentModificationException()))
                 } else {
                     callback.proceed()
                 }
@@ -723,9 +714,6 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             8 -> {
                 val task = loadTask as ParsedLoadTask
                 val source = delegate as DashSource
-                val idCounter = LoadInfo.idCounter
-                val taskId = task.taskId
-                val lastUri = task.dataSource.lastUri
                 val loadInfo = LoadInfo(duration)
                 val type = task.type
                 Objects.requireNonNull(source.errorPolicy)
@@ -735,7 +723,6 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                 if (error !is MalformedContentException && error !is FileNotFoundException &&
                     error !is BadResponseException && error !is LoaderFailureException
                 ) {
-                    val reasonCode = DataSourceFailure.REASON_CODE
                     var cause: Throwable? = error
                     while (true) {
                         if (cause == null) {
@@ -744,7 +731,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                             retryDelay = Math.min((errorCount - 1) * 1000, 5000).toLong()
                             break
                         }
-                        if (cause is DataSourceFailure && cause.reason == 2008) {
+                        if (cause is DataSourceFailure && cause.reason == DataSourceFailure.REASON_CODE) {
                             break
                         }
                         cause = cause.cause
@@ -770,12 +757,6 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
                 return TaskLoader.ABORT
             }
         }
-    }
-
-    private fun handleError(e: Throwable) {
-    }
-
-    private fun handleEvent(loadTask: LoadTask, elapsedTime: Long, duration: Long, released: Boolean) {
     }
 
     override fun onFailure(e: Throwable) {
@@ -867,7 +848,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             // A null encoding lets the parser detect it from the stream. Parser errors are
             // rethrown as MalformedContentException.
             parser.setInput(inputStream, null)
-            return PlaylistParser(uri.toString()).parse(parser) as ParsedPlaylist
+            return PlaylistParser(uri.toString()).parse(parser)
         } catch (e: XmlPullParserException) {
             throw MalformedContentException.create(null, e)
         }
@@ -918,7 +899,7 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
         @Throws(CaptureFailedException::class)
         fun convertYuvToJpeg(request: PacketRequest): CapturedPacket {
             val packet = request.packet
-            val image = packet.data as ImageFrame
+            val image = packet.data
             val cropRect = packet.cropRect
             val jpegBytes: ByteArray = try {
                 JpegEncoder.encode(image, cropRect, request.quality, packet.rotationDegrees)
@@ -938,7 +919,6 @@ class TaggedDelegate : OutputListener, ResultCallback, LoadCallback, zzhcf, Comp
             val rect = Rect(0, 0, cropRect.width(), cropRect.height())
             val rotationDegrees = packet.rotationDegrees
             val transform = packet.transform
-            val defaultRect = Transforms.DEFAULT_RECT
             val matrix = Matrix(transform)
             matrix.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
             val metadata = packet.metadata

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.Paint
-import android.net.Uri
 import android.os.Handler
 import android.util.Log
 import androidx.camera.core.impl.utils.Threads
@@ -27,16 +26,15 @@ import capture.CaptureOutput
 import capture.CapturedImage
 import capture.StateListener
 import capture.StateValue
-import com.apparence.camerawesome.cameraX.CameraAwesomeX
 import com.fluttercandies.flutter_image_compress.ImageCompressPlugin
 import compress.CompressRequest
 import compress.ReplyUtils
 import coroutines.Incomplete
+import dash.DashSource
 import coroutines.ResumableContinuation
 import exif.ExifData
 import formats.FormatRegistry
 import futures.Completer
-import handlers.FormatHandler
 import helpers.Diagnostics
 import imagecapture.CaptureCallbacks
 import imagecapture.CaptureManager
@@ -47,10 +45,8 @@ import location.LocationCallback
 import media.ProcessingException
 import media.Timeline
 import player.CompositeTimeline
-import player.PlaybackState
 import player.PlayerCore
 import player.RenderCounters
-import player.SourceSnapshot
 import player.StateUpdate
 import priority.Priority
 import reports.ReportSender
@@ -93,7 +89,6 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
         val consumer = first as FrameConsumer
         val info = second as FrameInfo
         val listener = consumer.listener
-        val index = info.index
         listener.onEnded()
         return
       }
@@ -173,7 +168,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
           player.pendingDiscontinuity = true
         }
         if (remainingAcks == 0) {
-          val newState = update.state as PlaybackState
+          val newState = update.state
           val newTimeline = newState.timeline
           // When the timeline goes from non-empty to empty, the masked index and position are
           // reset to -1 and 0.
@@ -187,12 +182,12 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
             // mismatch fails the check.
             Checks.checkState(timelines.size == player.snapshots.size)
             for (i in timelines.indices) {
-              (player.snapshots.get(i) as SourceSnapshot).timeline = timelines.get(i)
+              player.snapshots.get(i).timeline = timelines.get(i)
             }
           }
           var positionDiscontinuity = false
 
-          var discontinuityPositionUs: Long
+          val discontinuityPositionUs: Long
           val pendingDiscontinuity = player.pendingDiscontinuity
           if (pendingDiscontinuity) {
             // A discontinuity that lands on the same period at exactly the current position is not
@@ -215,10 +210,10 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
               }
             } else {
               // The same marker value is passed whenever no position discontinuity is reported.
-              discontinuityPositionUs = -9223372036854775807L
+              discontinuityPositionUs = DashSource.TIME_UNSET
             }
           } else {
-            discontinuityPositionUs = -9223372036854775807L
+            discontinuityPositionUs = DashSource.TIME_UNSET
           }
           // The flag is cleared here so it cannot carry into the next update.
           player.pendingDiscontinuity = false
@@ -263,7 +258,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
         // EXIF and requested rotation add up, so 90 plus 180 gives 270.
         val targetRotation = degreesFromExif + rotation
 
-        val formatHandler = FormatRegistry.handlers.get(format) as FormatHandler?
+        val formatHandler = FormatRegistry.handlers.get(format)
         if (formatHandler == null) {
           Diagnostics.log("No support format.")
           ReplyUtils.replyError(request, "unsupported_format", "No handler for format=$format")
@@ -406,7 +401,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
         // A request with no callback throws here.
         val callback = request.callback ?: throw IllegalStateException("One and only one callback is allowed.")
         Log.e("X4.i", "Error capturing picture", failure)
-        (callback.continuation as ResumableContinuation<Boolean>).resumeWith(Result.success(false))
+        callback.continuation.resumeWith(Result.success(false))
         return
       }
       24 -> {
@@ -414,9 +409,9 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
         val resultData = second as SavedOutput
 
         val callback = request.callback!!
-        val continuation = callback.continuation as ResumableContinuation<Boolean>
-        val uri = resultData.uri as Uri?
-        val cameraAwesomeX = callback.camera as CameraAwesomeX
+        val continuation = callback.continuation
+        val uri = resultData.uri
+        val cameraAwesomeX = callback.camera
         if (cameraAwesomeX.colorMatrix == null || cameraAwesomeX.noneFilter == cameraAwesomeX.colorMatrix) {
           // No matrix to apply or none was selected
         } else {
@@ -452,7 +447,7 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
           }
         }
         if (cameraAwesomeX.exifPreferences.saveGPSLocation) {
-          val holder = callback.holder as ObservableHolder
+          val holder = callback.holder
           // On this path LocationCallback resumes the continuation.
           cameraAwesomeX.retrieveLocation(LocationCallback(resultData, holder, continuation))
         } else {
@@ -503,13 +498,13 @@ class DispatchTask(val opcode: Int, val first: Any?, val second: Any?) : Runnabl
       27 -> {
         val holder = first as ObservableHolder
         val adapter = second as ObserverAdapter
-        (holder.liveData as androidx.lifecycle.LiveData<*>).removeObserver(adapter)
+        holder.liveData.removeObserver(adapter)
         return
       }
       28 -> {
         val holder = first as ObservableHolder
         val completer = second as Completer
-        val current = (holder.liveData as androidx.lifecycle.LiveData<*>).value as ObservedValue?
+        val current = holder.liveData.value
         if (current == null) {
           // A completer for an observable with no value yet fails instead of waiting.
           completer.setException(IllegalStateException("Observable has not yet been initialized with a value."))

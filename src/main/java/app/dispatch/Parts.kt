@@ -13,7 +13,7 @@ interface FrameListener {
 class FrameSource(val listener: FrameListener)
 class FrameConsumer(val listener: FrameListener)
 class FrameProcessor(val listener: FrameListener)
-class FrameInfo(val index: Int)
+class FrameInfo
 class ListenerHolder(val listener: FrameListener)
 class ListenerBridge(val holder: Any)
 class ObservableHolder(val liveData: LiveData<ObservedValue>)

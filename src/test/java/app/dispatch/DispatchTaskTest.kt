@@ -54,7 +54,7 @@ class DispatchTaskTest : FrameListener, ResultCallback {
         val g = GlFailure("gl"); val p = FrameProcessor(this)
         run(0, FrameSource(this), e); run(2, FrameConsumer(this), e); run(3, p, e); run(5, p, g)
         DispatchTask(p, ProcessingException(e), 1L).run(); run(7, ListenerBridge(ListenerHolder(this)), ProcessingException(e))
-        run(1, FrameConsumer(this), FrameInfo(3)); run(6, p, Size(640, 480))
+        run(1, FrameConsumer(this), FrameInfo()); run(6, p, Size(640, 480))
         assertEquals(listOf(e, e, e, g, e, e, "end", 640 to 480), got)
     }
 
